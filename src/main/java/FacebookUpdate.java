@@ -103,7 +103,7 @@ public class FacebookUpdate {
 
     private String sep = System.getProperty("file.separator");
 
-    private String server = PROD;
+    private String server = System.getProperty("update.server", PROD);
 
     // UI bits
     private JFrame mainFrame;
@@ -509,6 +509,8 @@ public class FacebookUpdate {
             } else if (attributes == null) {
                 debug("Null attributes for element named " + localName);
                 return;
+            } else if (!inMatchingAppElement) {
+                return;
             } else {
                 // dump all the attribute information
                 for (int i = 0; i < attributes.getLength(); i++) {
@@ -523,9 +525,6 @@ public class FacebookUpdate {
                 } else if (localName.equals("event")) {
                     processEvent(localName, attributes);
                 }
-
-                if (!inMatchingAppElement)
-                    return;
             }
         }
 
