@@ -18,9 +18,9 @@ public class FacebookUpdateAppletTest {
     public void installsTheAppAndTellsThePage() throws Exception {
         TestHosts.startServer("com.facebook.peep=1.0:" + TestHosts.pack("applet"));
         Path home = TestHosts.home();
-        Object[] result = TestHosts.run(home, Map.of(), "AppletPage", "com.facebook.peep");
-        String output = (String) result[1];
-        assertEquals(output, 0, result[0]);
+        TestHosts.Result result = TestHosts.run(home, Map.of(), "AppletPage", "com.facebook.peep");
+        String output = result.output();
+        assertEquals(output, 0, result.exit());
         assertTrue(output, output.contains(ARBITER + "download_started"));
         assertTrue(output, output.contains(ARBITER + "install_successful"));
         assertTrue(Files.exists(home.resolve("applet.txt")));

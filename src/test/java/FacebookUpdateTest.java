@@ -33,16 +33,16 @@ public class FacebookUpdateTest {
         Files.write(changedSize, new byte[] { 1 }, StandardOpenOption.APPEND);
     }
 
-    static Object[] run(Path home, String... args) throws Exception {
+    static TestHosts.Result run(Path home, String... args) throws Exception {
         return TestHosts.run(home, Map.of(), args);
     }
 
     @Test
     public void installsAnAppFromTheConsole() throws Exception {
         Path home = TestHosts.home();
-        Object[] result = run(home, "FacebookUpdate", "com.example.app");
-        assertEquals(0, result[0]);
-        assertTrue((String) result[1], ((String) result[1]).contains("Progress: 10240/10240"));
+        TestHosts.Result result = run(home, "FacebookUpdate", "com.example.app");
+        assertEquals(0, result.exit());
+        assertTrue(result.output(), result.output().contains("Progress: 10240/10240"));
         assertTrue(Files.exists(home.resolve("example.txt")));
         assertTrue(TestHosts.told("com.example.app", "eventtype=2 eventresult=1 errorcode=0"));
     }
@@ -50,9 +50,9 @@ public class FacebookUpdateTest {
     @Test
     public void updatesOnlyToANewerVersion() throws Exception {
         Path home = TestHosts.home();
-        assertEquals(0, run(home, "FacebookUpdate", "com.example.app", "2.0")[0]);
+        assertEquals(0, run(home, "FacebookUpdate", "com.example.app", "2.0").exit());
         assertFalse(Files.exists(home.resolve("example.txt")));
-        assertEquals(0, run(home, "FacebookUpdate", "com.example.app", "1.10")[0]);
+        assertEquals(0, run(home, "FacebookUpdate", "com.example.app", "1.10").exit());
         assertTrue(Files.exists(home.resolve("example.txt")));
         assertTrue(TestHosts.told("com.example.app", "eventtype=3 eventresult=1 errorcode=0"));
     }
@@ -60,16 +60,16 @@ public class FacebookUpdateTest {
     @Test
     public void theWindowInstallsPeepAndFadesOut() throws Exception {
         Path home = TestHosts.home();
-        assertEquals(0, run(home, "FacebookUpdate")[0]);
+        assertEquals(0, run(home, "FacebookUpdate").exit());
         assertTrue(Files.exists(home.resolve("peep.txt")));
     }
 
     @Test
     public void refusesAPackageChangedAfterTheServerStarted() throws Exception {
         Path home = TestHosts.home();
-        assertEquals(1, run(home, "FacebookUpdate", "com.example.hash")[0]);
+        assertEquals(1, run(home, "FacebookUpdate", "com.example.hash").exit());
         assertTrue(TestHosts.told("com.example.hash", "eventtype=1 eventresult=0 errorcode=5"));
-        assertEquals(1, run(home, "FacebookUpdate", "com.example.size")[0]);
+        assertEquals(1, run(home, "FacebookUpdate", "com.example.size").exit());
         assertTrue(TestHosts.told("com.example.size", "eventtype=1 eventresult=0 errorcode=4"));
         assertEquals(0, home.toFile().list().length);
     }
@@ -78,14 +78,14 @@ public class FacebookUpdateTest {
     public void peepChecksTheMacAndSkypeFirst() throws Exception {
         Path home = TestHosts.home();
         Map<String, String> fileVault = Map.of("MACOS_VERSION", "10.5.8", "FILEVAULT_HOME", "/Users/me");
-        assertEquals(1, TestHosts.run(home, fileVault, "FacebookUpdate", "com.facebook.peep")[0]);
+        assertEquals(1, TestHosts.run(home, fileVault, "FacebookUpdate", "com.facebook.peep").exit());
         assertTrue(TestHosts.told("com.facebook.peep", "eventtype=104 eventresult=0 errorcode=1"));
 
         Path skype = TestHosts.dir.resolve("SkypeRS");
         Files.copy(Path.of("/usr/bin/sleep"), skype);
         Process running = new ProcessBuilder(skype.toString(), "60").start();
         try {
-            assertEquals(0, run(home, "FacebookUpdate", "com.facebook.peep", "0.9")[0]);
+            assertEquals(0, run(home, "FacebookUpdate", "com.facebook.peep", "0.9").exit());
         } finally {
             running.destroy();
         }
@@ -94,9 +94,9 @@ public class FacebookUpdateTest {
 
     @Test
     public void anAppTheServerDoesNotOfferFailsTheUpdateCheck() throws Exception {
-        Object[] result = run(TestHosts.home(), "FacebookUpdate", "com.example.unknown");
-        assertEquals(1, result[0]);
-        assertTrue((String) result[1], ((String) result[1]).contains("updatecheck_failed"));
+        TestHosts.Result result = run(TestHosts.home(), "FacebookUpdate", "com.example.unknown");
+        assertEquals(1, result.exit());
+        assertTrue(result.output(), result.output().contains("updatecheck_failed"));
     }
 
     @Test

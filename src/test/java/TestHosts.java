@@ -73,8 +73,10 @@ class TestHosts {
         return Files.createTempDirectory(dir, "home");
     }
 
-    // Runs a main class of the build against the server, in the given HOME; answers exit code and output.
-    static Object[] run(Path home, Map<String, String> env, String... mainAndArgs) throws Exception {
+    record Result(int exit, String output) {}
+
+    // Runs a main class of the build against the server, in the given HOME.
+    static Result run(Path home, Map<String, String> env, String... mainAndArgs) throws Exception {
         List<String> command = new ArrayList<>(List.of(java(), "--limit-modules", "java.se",
                 "-Djava.security.manager=allow",
                 "--add-exports", "java.xml/com.sun.org.apache.xerces.internal.parsers=ALL-UNNAMED",
@@ -85,6 +87,6 @@ class TestHosts {
         builder.environment().putAll(env);
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes());
-        return new Object[] { process.waitFor(), output };
+        return new Result(process.waitFor(), output);
     }
 }
