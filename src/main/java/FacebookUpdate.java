@@ -314,15 +314,27 @@ public class FacebookUpdate {
                 stdoutLines = new ArrayList();
                 stderrLines = new ArrayList();
 
+                // read stderr beside stdout, so that a full stderr pipe can't block the child
+                Thread stderrReader = new Thread() {
+                    public void run() {
+                        try {
+                            String line;
+                            while ((line = stderrBufferedReader.readLine()) != null) {
+                                stderrLines.add(line);
+                                debug(line);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                stderrReader.start();
                 String line;
                 while ((line = stdoutBufferedReader.readLine()) != null) {
                     this.stdoutLines.add(line);
                     debug(line);
                 }
-                while ((line = stderrBufferedReader.readLine()) != null) {
-                    this.stderrLines.add(line);
-                    debug(line);
-                }
+                stderrReader.join();
 
                 process.waitFor();
                 return process.exitValue();
@@ -581,6 +593,7 @@ public class FacebookUpdate {
 
         InputStream fromServer = null;
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             arbiter_inform("keystonebootstrap/updatecheck_failed",
                     "bad_http_status:"
                             + String.valueOf(conn.getResponseCode()));
@@ -609,6 +622,9 @@ public class FacebookUpdate {
             arbiter_inform("keystonebootstrap/updatecheck_failed",
                     "manifest_unusable:" + e.toString());
             throw e;
+        } finally {
+            if (fromServer != null)
+                fromServer.close();
         }
 
         // stuff the results into this object
@@ -625,6 +641,8 @@ public class FacebookUpdate {
             int eventResult, int errorCode) throws Exception {
 
         // Post event data to server
+        if (currentVersion == null)
+            currentVersion = "0"; // the app is not installed, as in checkForUpdate
 
         HttpURLConnection conn = null;
         try {
@@ -649,6 +667,7 @@ public class FacebookUpdate {
 
         InputStream fromServer = null;
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             arbiter_inform("keystonebootstrap/event_failed",
                     "bad_http_status:"
                             + String.valueOf(conn.getResponseCode()));
@@ -674,6 +693,9 @@ public class FacebookUpdate {
         } catch (Exception e) {
             arbiter_inform("keystonebootstrap/event_failed", e.toString());
             throw e;
+        } finally {
+            if (fromServer != null)
+                fromServer.close();
         }
         return;
     }
@@ -710,6 +732,7 @@ public class FacebookUpdate {
         try {
             conn.connect();
         } catch (Exception e) {
+            out.close();
             sendEvent(appid, ver, event, ERROR, ERRCODE_DOWNLOAD_CONN_FAILED);
             arbiter_inform("keystonebootstrap/download_failed",
                     "connection_failed");
@@ -717,6 +740,8 @@ public class FacebookUpdate {
         }
 
         if (conn.getResponseCode() != 200) {
+            out.close();
+            conn.disconnect();
             sendEvent(appid, ver, event,  ERROR,
                     ERRCODE_DOWNLOAD_CONN_BAD_STATUS);
             arbiter_inform("keystonebootstrap/download_failed",
@@ -746,7 +771,10 @@ public class FacebookUpdate {
                 out.write(buf, 0, rc);
                 md.update(buf, 0, rc);
             }
+            in.close();
         } catch (Exception e) {
+            out.close();
+            conn.disconnect();
             arbiter_inform("keystonebootstrap/download_failed",
                     "transfer_incomplete");
             throw e;
