@@ -566,7 +566,7 @@ public class FacebookUpdate {
         int event = UPDATE_APP_STARTED;
         if (currentVersion == null) {
             // version "0" marks the app as not installed
-            currentVersion = new String("0");
+            currentVersion = "0";
             isUpdate = false;
             event = NEW_APP_INSTALL_STARTED;
         }
@@ -859,8 +859,7 @@ public class FacebookUpdate {
         }
 
         public String getMessage() {
-            String msg = "Mac OS 10.5 with FileVault not supported\n";
-            return msg;
+            return "Mac OS 10.5 with FileVault not supported\n";
         }
     }
 
